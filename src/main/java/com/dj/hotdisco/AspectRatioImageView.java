@@ -1,0 +1,128 @@
+package com.dj.hotdisco;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Sizes one dimension from the drawable's intrinsic aspect ratio. The available space can also be
+ * capped at a fraction of a chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+	private final boolean heightFollowsWidth;
+	private final boolean widthFollowsHeight;
+	private final double widthRatio;
+	private final double heightRatio;
+	private final int parentViewId;
+
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		// Flag bit 0x01 makes height follow width and bit 0x02 makes width follow height. With
+		// both set, the drawable is fitted inside the available box.
+		final TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+
+		// attribute indices: 0 dynamic size flags, 1 height ratio, 2 parent view id, 3 width ratio
+		this.heightFollowsWidth = (a.getInt(0, 0) & 0x01) ==
+			0x01;
+		this.widthFollowsHeight = (a.getInt(0, 0) & 0x02) ==
+			0x02;
+		// -1 means no ancestor cap, and onMeasure tests for exactly this value.
+		this.parentViewId = a.getResourceId(2, -1);
+		this.widthRatio = (double)(a.getFloat(3, 1.f));
+		this.heightRatio = (double)(a.getFloat(1, 1.f));
+
+		a.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int w_mode = MeasureSpec.getMode(widthMeasureSpec);
+		int h_mode = MeasureSpec.getMode(heightMeasureSpec);
+		int w_size = MeasureSpec.getSize(widthMeasureSpec);
+		int h_size = MeasureSpec.getSize(heightMeasureSpec);
+
+		int dw = getPaddingLeft() + getPaddingRight();
+		int dh = getPaddingTop() + getPaddingBottom();
+		double width = MeasureSpec.getSize(widthMeasureSpec) - dw;
+		double height = MeasureSpec.getSize(heightMeasureSpec) - dh;
+		// With both ratios at 1 the ancestor is never looked up, even if an id is set.
+		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+			View v = (View)getParent();
+
+			while (v != null) {
+				if (v.getId() == parentViewId) {
+					ViewGroup.LayoutParams lp = v.getLayoutParams();
+					if (lp != null) {
+						// lp.width <= 0 covers MATCH_PARENT and WRAP_CONTENT, so measured size is
+						// used instead. Example: parent 400 px, ratio 0.5, padding 20 gives w =
+						// 180.
+						double w = ((lp.width > 0) ? (double)lp.width : (double)v.getMeasuredWidth()) * widthRatio - (double)dw;
+						double h = ((lp.height > 0) ? (double)lp.height : (double)v.getMeasuredHeight()) * heightRatio - (double)dh;
+						if (w > 0 && width > w)
+							width = w;
+						if (h > 0 && height > h)
+							height = h;
+					}
+					// Only the nearest ancestor with the id is used, even if it has no layout
+					// params.
+					break;
+				}
+				v = (View)v.getParent();
+			}
+		}
+
+		Drawable d = getDrawable();
+		if (d != null) {
+			if (heightFollowsWidth && widthFollowsHeight) {
+				double dI_w = (double)d.getIntrinsicWidth();
+				double dI_h = (double)d.getIntrinsicHeight();
+				// Drawables without an intrinsic size report -1 and fall through to default
+				// measuring.
+				if (dI_w > 0 && dI_h > 0) {
+					// The smaller scale keeps both sides inside the box. Example: box 300x200,
+					// drawable 100x100 gives ratio 2 and 200x200 plus padding. Adding 0.5 rounds
+					// to the nearest pixel.
+					double ratio = Math.min(Math.abs(width/dI_w), Math.abs(height/dI_h));
+					super.onMeasure(
+						MeasureSpec.makeMeasureSpec((int)(dI_w * ratio + 0.5) + dw, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int)(dI_h * ratio + 0.5) + dh, MeasureSpec.EXACTLY)
+					);
+					return;
+				}
+			} else if (heightFollowsWidth) {
+				double dI_w = (double)d.getIntrinsicWidth();
+				if (dI_w > 0) {
+					double ratio = width/dI_w;
+					// Width keeps the incoming spec; only height is forced to EXACTLY.
+					super.onMeasure(
+						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec((int)(d.getIntrinsicHeight() * ratio + 0.5) + dh, MeasureSpec.EXACTLY)
+					);
+					return;
+				}
+			} else if (widthFollowsHeight) {
+				double dI_h = (double)d.getIntrinsicHeight();
+				if (dI_h > 0) {
+					double ratio = height/dI_h;
+					super.onMeasure(
+						MeasureSpec.makeMeasureSpec((int)(d.getIntrinsicWidth() * ratio + 0.5) + dw, MeasureSpec.EXACTLY),
+						heightMeasureSpec
+					);
+					return;
+				}
+			}
+		}
+
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		return;
+	}
+}
