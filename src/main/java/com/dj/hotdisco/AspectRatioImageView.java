@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Flag bit 0x01 makes height follow width and bit 0x02 makes width follow height. With
 		// both set, the drawable is fitted inside the available box.
-		final TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// attribute indices: 0 dynamic size flags, 1 height ratio, 2 parent view id, 3 width ratio
 		this.heightFollowsWidth = (a.getInt(0, 0) & 0x01) ==

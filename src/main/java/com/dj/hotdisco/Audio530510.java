@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,13 +136,13 @@ public class Audio530510 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName cn, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			Audio530510.this.refreshControls();
 
 			if (audioService != null && Audio530510.this.isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				Audio530510.this.startBlink();
 			}
 
@@ -193,7 +195,7 @@ public class Audio530510 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio530510_cache.dat");
@@ -539,7 +541,7 @@ public class Audio530510 extends AndromoActivity
 						if (cacheService != null) {
 							// The bound service takes the download directly; otherwise it is
 							// started with the same PendingIntent as an extra.
-							cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						} else {
 							// if the service is not available, start it
 							Intent cacheIntent = new Intent(
@@ -567,7 +569,7 @@ public class Audio530510 extends AndromoActivity
 						String uri = audioItem.uri;
 						if (cacheService != null) {
 							// call synchronous method of the service if it is available
-							cacheService.download(uri);
+							cacheService.downloadFile(uri);
 							return true;
 						}
 						// if the service is not available, start it
@@ -588,7 +590,7 @@ public class Audio530510 extends AndromoActivity
 				if (this.playlist != null && cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -638,11 +640,11 @@ public class Audio530510 extends AndromoActivity
 						audioService.setResumeOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(this.playlist.getTrackKey(itemId), 0);
+							cacheService.setItemProgress(this.playlist.getTrackKey(itemId), 0);
 						}
 						notifyChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(this.playlist.getTrackKey(itemId), 0);
+						cacheService.setItemProgress(this.playlist.getTrackKey(itemId), 0);
 						notifyChanged = true;
 					}
 					if (notifyChanged) {
@@ -662,7 +664,7 @@ public class Audio530510 extends AndromoActivity
 						String uri = audioItem.uri;
 						if (cacheService != null) {
 							// call synchronous method of the service if it is available
-							cacheService.delete(uri);
+							cacheService.deleteCachedFile(uri);
 							return true;
 						}
 						// asynchronously start the cache service to remove the item
@@ -1664,10 +1666,10 @@ public class Audio530510 extends AndromoActivity
 			case 2: {
 				// track info dialog with sections and paragraphs
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								// Clearing the flag on OK or cancel keeps a recreated activity
@@ -1675,13 +1677,13 @@ public class Audio530510 extends AndromoActivity
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								trackInfoShowing = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			default:
@@ -1870,13 +1872,7 @@ public class Audio530510 extends AndromoActivity
 					// the dialog shows with an empty result.
 					if (hasNewHtml(item.uri)) {
 						this.pendingItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public final void onMetadataLoaded(TrackResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new LiveTrackInfoCallback(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1885,25 +1881,7 @@ public class Audio530510 extends AndromoActivity
 					return;
 				}
 				this.pendingItem = item;
-				TrackMetadataListener listener = new TrackMetadataListener() {
-					@Override
-					public final void onMetadataLoaded(String title, String artist, String album, String year) {
-						Audio530510.this.trackInfoTask = null;
-						Audio530510.this.pendingItem = null;
-						Audio530510.this.removeDialog(3);
-						// An empty or missing metadata title falls back to the playlist item's
-						// title.
-						Audio530510.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						Audio530510.this.trackInfoArtist = artist;
-						Audio530510.this.trackInfoAlbum = album;
-						Audio530510.this.trackInfoYear = year;
-						Audio530510.this.trackInfoShoutcast = "";
-						Audio530510.this.trackInfoDescription = item.description;
-						Audio530510.this.trackInfoScrollY = 0;
-						Audio530510.this.trackInfoShowing = true;
-						Audio530510.this.showDialog(2);
-					}
-				};
+				TrackInfoCallback listener = new TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					this.trackInfoTask = task;
@@ -2111,7 +2089,7 @@ public class Audio530510 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean nowPlaying = item.isSameTrack(nowPlayingItem);
-							if (this.activity.cacheService.contains(uri)) {
+							if (this.activity.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									boolean cacheFileExists = false;
@@ -2124,10 +2102,10 @@ public class Audio530510 extends AndromoActivity
 									}
 									if (!cacheFileExists) {
 										// we are missing the cache file
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean cacheFileExists = false;
 									if (networkAvailable && this.activity.cacheService != null) {
 										String cacheFilePath = cacheItem.filePath;
@@ -2137,32 +2115,32 @@ public class Audio530510 extends AndromoActivity
 										}
 									}
 									if (!cacheFileExists) {
-										this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									} else {
 										// the downloaded file is present
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									}
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 
 								// Queued tracks are only downloaded over Wi-Fi, and only when
 								// cacheable and not a live stream.
 								if (wifiAvailable
-										&& cacheState == CacheItem.State.QUEUED) {
+										&& cacheState == CacheItem.Status.QUEUED) {
 									// queued to be cached, so ask for cache
 									if (item.isCacheable()) {
 										if (!item.type.isLive()) {
-											this.activity.cacheService.download(item.uri);
+											this.activity.cacheService.downloadFile(item.uri);
 										}
 									}
-								} else if (cacheState == CacheItem.State.PLAYING
-										|| cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.Status.PLAYING
+										|| cacheState == CacheItem.Status.STREAMING) {
 									// cache says it is playing or streaming
 									if (!playlistPlaying || !nowPlaying) {
 										// playlist is not playing or item is not currently playing
-										this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2170,13 +2148,13 @@ public class Audio530510 extends AndromoActivity
 								if (playlistPlaying && nowPlaying) {
 									if (this.activity.audioService.isPlaying()) {
 										if (this.activity.audioService.isStreaming()) {
-											this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+											this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 										} else {
-											this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+											this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 										}
 										changed = true;
 									} else if (this.activity.audioService.isPaused()) {
-										this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 										changed = true;
 									}
 								}
@@ -2184,13 +2162,13 @@ public class Audio530510 extends AndromoActivity
 								// set cache state to match audioService
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 									}
 									changed = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2205,7 +2183,7 @@ public class Audio530510 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.cacheService.contains(uri)) {
+							if (this.activity.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									boolean cacheFileExists = false;
@@ -2218,10 +2196,10 @@ public class Audio530510 extends AndromoActivity
 									}
 									if (!cacheFileExists) {
 										// we are missing the cache file
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// check whether the cache file still exists
 									boolean cacheFileExists = false;
 									if (networkAvailable && this.activity.cacheService != null) {
@@ -2232,10 +2210,10 @@ public class Audio530510 extends AndromoActivity
 										}
 									}
 									if (!cacheFileExists) {
-										this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									} else {
 										// the downloaded file is present
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									}
 									changed = true;
 								}
@@ -2293,7 +2271,7 @@ public class Audio530510 extends AndromoActivity
 				intent.getIntExtra("com.dj.hotdisco.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names no State constant; the
 				// service must always send a valid name.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 				switch (state) {
 					case Preparing: {
 						if (activity.audioService != null) {
@@ -2365,7 +2343,7 @@ public class Audio530510 extends AndromoActivity
 					// While stopped, a non-empty now-playing text becomes blank if a real title is
 					// already shown, matching the Stopped handling above.
 					if (activity.audioService != null
-							&& activity.audioService.getState() == AudioService.State.Stopped) {
+							&& activity.audioService.getState() == AudioService.PlayerState.Stopped) {
 						boolean statusSet = (activity.statusText != null
 								&& !activity.statusText.equals(activity.getString(R.string.no_track)));
 						if (statusSet) {
@@ -2516,7 +2494,7 @@ public class Audio530510 extends AndromoActivity
 					}
 					Audio530510.this.refreshControls();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						// blink the time current
 						startBlink();
 					}
@@ -2832,7 +2810,7 @@ public class Audio530510 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshPending = false;
 		} else {
 			this.refreshPending = true;
@@ -2841,7 +2819,7 @@ public class Audio530510 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshPending = false;
 	}
@@ -3154,12 +3132,12 @@ public class Audio530510 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancel_listener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancel_listener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancel_listener)
+				.create()
 				.show();
 	}
 
@@ -3216,4 +3194,124 @@ public class Audio530510 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Shows the live stream's status as track info. A status page that cannot be read (codes -1
+	 * and -3) remembers the stream's uri in lastBadHtml, so later lookups skip the request, and
+	 * opens the dialog with the title and description only; any other error reports the failure.
+	 */
+	static final class LiveTrackInfoCallback implements MetadataTask.TrackListener {
+		final Audio530510 _this;
+		final AudioItem item;
+
+		LiveTrackInfoCallback(final Audio530510 _this, AudioItem item) {
+			this._this = _this;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackResult trackResult) {
+			_this.showTrackInfo(item, trackResult);
+		}
+
+		@Override
+		public final void onError(String url, int code) {
+			if (code == -3 || code == -1) {
+				_this.lastBadHtml = url;
+				_this.handler.post(new TrackInfoWithoutMetadata(_this, item));
+			} else {
+				_this.handler.post(new TrackInfoFailed(_this));
+			}
+		}
+	}
+
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. A metadata title wins over the item's title;
+	 * null metadata blanks artist, album and year so values from an earlier track don't remain.
+	 */
+	static final class TrackInfoCallback implements ResolveListener {
+		final Audio530510 _this;
+		final AudioItem item;
+
+		TrackInfoCallback(final Audio530510 _this, AudioItem item) {
+			this._this = _this;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResolved(ResolvedTrack metadata) {
+			_this.removeDialog(3);
+			_this.trackInfoTask = null;
+			_this.trackInfoTitle = item.title;
+			if (metadata != null) {
+				if (metadata.title != null && metadata.title.length() > 0) {
+					_this.trackInfoTitle = metadata.title;
+				}
+				_this.trackInfoArtist = metadata.artist;
+				_this.trackInfoAlbum = metadata.album;
+				_this.trackInfoYear = metadata.year;
+			}
+			else {
+				_this.trackInfoArtist = "";
+				_this.trackInfoAlbum = "";
+				_this.trackInfoYear = "";
+			}
+			// Shoutcast text is always cleared on this path.
+			_this.trackInfoShoutcast = "";
+			_this.trackInfoDescription = item.description;
+
+			_this.pendingItem = null;
+
+			_this.trackInfoShowing = true;
+			_this.trackInfoScrollY = 0;
+			_this.showDialog(2);
+		}
+	}
+
+	/**
+	 * Opens the info dialog with only the title and description.
+	 */
+	static final class TrackInfoWithoutMetadata implements Runnable {
+		final Audio530510 _this;
+		final AudioItem item;
+
+		TrackInfoWithoutMetadata(final Audio530510 _this, AudioItem item) {
+			this._this = _this;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			_this.removeDialog(3);
+			_this.trackInfoTask = null;
+			_this.trackInfoScrollY = 0;
+			_this.trackInfoTitle = item.title;
+			_this.trackInfoArtist = "";
+			_this.trackInfoAlbum = "";
+			_this.trackInfoYear = "";
+			_this.trackInfoShoutcast = "";
+			_this.trackInfoDescription = item.description;
+
+			_this.pendingItem = null;
+
+			_this.trackInfoShowing = true;
+			_this.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailed implements Runnable {
+		final Audio530510 _this;
+
+		TrackInfoFailed(final Audio530510 _this) {
+			this._this = _this;
+		}
+
+		@Override
+		public final void run() {
+			// Only closes dialog 3 and shows a long toast; dialog 2 is not shown.
+			_this.trackInfoTask = null;
+			_this.pendingItem = null;
+			_this.removeDialog(3);
+			Toast.makeText(_this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

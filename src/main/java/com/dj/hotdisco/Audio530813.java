@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio530813 extends AndromoActivity implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener {
+public class Audio530813 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String UNIT_TAG = "Audio";
     private static final String PREF_FILE_NAME = "com.dj.hotdisco.AudioActivity";
     private static final String CURRENT_LIST_INDEX_KEY = "listIndex";
@@ -235,11 +235,11 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this same list, the activity takes over the
                     // service's instance so both work on one object, with one current index and
                     // one shuffle order.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
-                        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+                        audioService.pendingSeek = 0;
+                        audioService.setResumeOnLoad(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -248,8 +248,8 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, receives the activity's
                     // playlist. A service busy with a different non-empty list keeps it.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.pendingSeek = 0;
+                    audioService.setResumeOnLoad(false);
                 }
                 // autoPlayTrack comes from the launching intent and takes priority over
                 // autoPlayFirst. Both are cleared once used, so a later rebind does not start
@@ -368,13 +368,13 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem.hasUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 result = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -459,17 +459,17 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem audioItem, TrackResult trackResult) {
         String shoutcast;
-        // TrackResult.none() is compared by reference, so only that instance counts as no result.
-        if ((trackResult != null) && (trackResult != TrackResult.none())) {
+        // TrackResult.empty() is compared by reference, so only that instance counts as no result.
+        if ((trackResult != null) && (trackResult != TrackResult.empty())) {
             String newLine = System.getProperty("line.separator");
-            if (trackResult.getInfo().length() > 0) {
-                infoTitle = audioItem.title + newLine + newLine + trackResult.getInfo();
+            if (trackResult.getTitle().length() > 0) {
+                infoTitle = audioItem.title + newLine + newLine + trackResult.getTitle();
             } else {
                 infoTitle = audioItem.title;
             }
             // A non-zero status reads as online.
-            shoutcast = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-            shoutcast += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + newLine;
+            shoutcast = getString(trackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+            shoutcast += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.reportedListeners) + newLine;
             shoutcast += getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + newLine;
             shoutcast += getString(R.string.metadata_max_listeners, trackResult.maxListeners) + newLine;
             shoutcast += getString(R.string.metadata_bitrate, trackResult.bitrate);
@@ -502,7 +502,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -533,17 +533,17 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.mode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-            servicePlaylist.mode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only if it does not hold the same tracks as the
             // activity's playlist, which was already shuffled above. After onServiceConnected the
             // two can be one object.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -655,7 +655,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -709,24 +709,24 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.checkState();
                 // The index search below only runs when the service's playlist is not the
                 // activity's current one but is the same list as the new one.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the current item is found in the new playlist,
                     // first as an item and then by URL alone. Without a current item the index
                     // stays -1 and is not applied.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -743,7 +743,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.pendingSeek = 0;
         }
     }
 
@@ -769,9 +769,9 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttrs.resolveRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -779,9 +779,9 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         // The icon color starts as the primary color and is replaced by the theme's icon color
         // when one resolves.
         toolbarIconColor = primaryColor;
-        int toolbarTheme = ThemeAttrs.resolveRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarIconColor = ThemeAttrs.getIconColor(ThemeAttrs.resolveTheme(this, toolbarTheme), primaryColor);
+            toolbarIconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -830,10 +830,10 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int itemIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null);
+                AudioItem audioItem = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
                 if (audioItem != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -878,14 +878,14 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         }
         // The item comes from the adapter, so nothing is played before refreshAdapter has attached
         // one.
-        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if ((audioItem != null) && (audioService != null)) {
             // The service is given the activity's playlist each time, replacing whatever list it
             // held.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.pendingSeek = 0;
+            audioService.setResumeOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
@@ -954,11 +954,11 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dj.hotdisco.Audio530813.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio530813_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_SUBDIR;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = PLAYLIST_SUBDIR;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio530813_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dj.hotdisco.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530813_track_files);
         intent.putExtra("com.dj.hotdisco.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530813_track_titles);
@@ -977,9 +977,9 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once. Later loads only swap its playlist, which keeps the
             // adapter and its listeners.
-            recyclerView.setAdapter(new AudioPlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio530813));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio530813));
         } else {
-            AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -998,14 +998,14 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             // different playlist, so it never interrupts this playlist's playback. The request is
             // used up either way.
             if (autoPlayTrack >= 0) {
-                boolean matchesPlayingService = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesPlayingService = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesPlayingService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = DEFAULT_AUTOPLAY_TRACK;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean matchesPlayingService = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesPlayingService = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesPlayingService)) {
                     playTrack(0);
                 }
@@ -1055,7 +1055,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.mode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
@@ -1080,7 +1080,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(CURRENT_LIST_INDEX_KEY, scrollPosition);
                     if (playlist != null) {
                         editor.putString(CURRENT_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1089,7 +1089,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
         return result;
     }
 
@@ -1116,7 +1116,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean waitForRefreshItem;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForRefreshItem = false;
         } else {
             waitForRefreshItem = true;
@@ -1139,7 +1139,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1156,7 +1156,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     // yet, or the title still reads no_track. A title already set by a broadcast
                     // is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1256,9 +1256,9 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -1309,7 +1309,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1346,10 +1346,10 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.pendingSeek = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist the service is asked for track 0.
-                        intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.currentIndex() : 0));
+                        intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         startService(intent);
                         getEventName();
@@ -1370,7 +1370,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     // When the service is on another playlist, prev and next only move this list's
                     // cursor and redraw it. Nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1385,7 +1385,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1468,7 +1468,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     String error = null;
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
@@ -1493,9 +1493,9 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 break;
             case TRACK_INFO_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1503,11 +1503,11 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_AUTOPLAY_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each autoplay gets its own request code, so the PendingIntent is not
                         // matched to an earlier one that differs only in extras.
-                        int token = IdGenerator.next();
+                        int token = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent audioIntent = new Intent("com.dj.hotdisco.audio.action.PLAY", null, this, AudioService.class);
@@ -1524,7 +1524,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                         // a second fresh request code.
                         Intent loadPlaylistIntent = Audio530813_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         audioIntent.putExtra("com.dj.hotdisco.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, token, audioIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1534,10 +1534,10 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                         // Otherwise it is started with an intent that carries the autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent startIntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            startIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startIntent.putExtra(EXTRA_AUTOPLAY, true);
                             startIntent.putExtra("com.dj.hotdisco.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(startIntent);
@@ -1549,13 +1549,13 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_DOWNLOAD_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if ((audioItem != null) && audioItem.isStreamable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(downloadIntent);
                         }
@@ -1564,9 +1564,9 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_KEEP_OFFLINE_MENU_GROUP:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.keepOffline(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1579,16 +1579,16 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             case CACHE_PAUSE_MENU_GROUP:
                 // Pause and stop apply only when the service plays this playlist and the chosen
                 // item is playable.
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.pendingSeek = 0;
+                    audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CACHE_STOP_MENU_GROUP:
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                if ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.pendingSeek = 0;
+                    audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1597,16 +1597,16 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     boolean needDataSetChanged = false;
                     // When this item is in the service, playback is rewound as well. Otherwise
                     // only the saved cache position goes back to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.pendingSeek = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
                         }
                         needDataSetChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.urlAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
                         needDataSetChanged = true;
                     }
                     if (needDataSetChanged) {
@@ -1619,13 +1619,13 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 break;
             case CACHE_DELETE_MENU_GROUP:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dj.hotdisco.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1675,7 +1675,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultColor(this);
+            defaultColor = AppLabels.getDefaultLabelRes(this);
         }
         boolean resumingAfterScreenRotation = false;
         // The restored state covers the track info dialog, an unfinished info lookup and the
@@ -1727,12 +1727,12 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without the playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_SUBDIR;
-                expander = expander.withResources(this, R.array.Audio530813_track_files, R.array.Audio530813_track_titles, R.array.Audio530813_track_descriptions, R.array.Audio530813_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.id = PLAYLIST_SUBDIR;
+                expander = expander.addTracks(this, R.array.Audio530813_track_files, R.array.Audio530813_track_titles, R.array.Audio530813_track_descriptions, R.array.Audio530813_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1749,7 +1749,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1836,7 +1836,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1897,17 +1897,17 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's track and URL, then the playlist's current
                 // item, and finally the app label.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.hasUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = describeTrack(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
@@ -2107,17 +2107,17 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 // Without it the progress dialog is removed at once.
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         // A live stream whose URL equals lastBadUrl skips the metadata request and
                         // opens the info dialog with no listener data.
-                        if (isNewUrl(audioItem.url)) {
+                        if (isNewUrl(audioItem.uri)) {
                             pendingItem = audioItem;
                             LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, audioItem);
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.none());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     } else {
                         pendingItem = audioItem;
@@ -2129,7 +2129,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingTask = assetTask;
                             try {
-                                String trackPath = audioItem.url;
+                                String trackPath = audioItem.uri;
                                 String subDir = playlist.folder;
                                 if ((subDir != null) && !"".equals(subDir)) {
                                     trackPath = subDir + "/" + trackPath;
@@ -2155,7 +2155,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                             // reports through the same callback as the asset path.
                             CacheCheckTask task = new CacheCheckTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2246,7 +2246,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh here. An expanded playlist is expanded again, and a
         // saved one is reloaded when older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio530813_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2428,7 +2428,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 // updateService must be computed before playlist is replaced below, because it
                 // compares the service's playlist with the old one. It is true when the service
                 // has no playlist or holds the same list the activity was showing.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
                 // The saved modes are read before the loaded playlist is adopted and then written
                 // onto it, so the user's last shuffle and repeat choices win over whatever the
                 // loaded playlist carries.
@@ -2438,7 +2438,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // This runs before refreshAdapter, so the service's current track is mapped
                     // into the new playlist before the list is redrawn.
                     syncServicePlaylist(playlist);
@@ -2449,7 +2449,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.pendingSeek = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
@@ -2465,20 +2465,20 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for the loaded case: compare against the old playlist before
                 // replacing it. The expand request already asked the manager to save, so no save
                 // is started here.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist savedPlaylist = Audio530813_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.pendingSeek = 0;
                     }
                 }
                 // Expansion has finished, so the refresh progress stops whether or not a playlist
@@ -2528,7 +2528,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     // 0.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2603,48 +2603,48 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean availableWifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean availableWifi = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isCurrentAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentAudio = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
                     // list item counts as current.
                     AudioItem currentItem = (isCurrentAudio ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.itemAt(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String url = listItem.url;
-                            boolean isCurrentItem = listItem.matches(currentItem);
+                            String url = listItem.uri;
+                            boolean isCurrentItem = listItem.isSameTrack(currentItem);
                             // Tracks the cache service does not know about keep no cache state.
                             // Only the player-state step below can touch them.
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem item = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isLoaded(url)) {
+                                CacheItem item = activity.cacheService.getCacheItem(url);
                                 // A kept item stays kept only while on Wi-Fi and while its file
                                 // still exists. Otherwise the keep flag is dropped.
-                                if (item.keep) {
-                                    if (!(availableWifi && activity.cachedFileExists(item.fileName))) {
-                                        activity.cacheService.setKeep(url, false);
+                                if (item.cached) {
+                                    if (!(availableWifi && activity.cachedFileExists(item.filePath))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (availableWifi && activity.cachedFileExists(item.fileName)) {
-                                        activity.cacheService.setKeep(url, true);
+                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
+                                    if (availableWifi && activity.cachedFileExists(item.filePath)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.Status state = item.status;
                                 // Queued downloads are only pushed again while a connection
                                 // exists. Live or non-streamable items are never queued.
-                                if (connected && (state == CacheItem.State.QUEUED)) {
-                                    if (listItem.isStreamable() && !listItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(listItem.url);
+                                if (connected && (state == CacheItem.Status.QUEUED)) {
+                                    if (listItem.isCacheable() && !listItem.type.isLive()) {
+                                        activity.cacheService.downloadFile(listItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING))
                                         && (!isCurrentAudio || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2654,13 +2654,13 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentAudio && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2669,24 +2669,24 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.itemAt(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String url = listItem.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem item = activity.cacheService.getItem(url);
-                                if (item.keep) {
-                                    if (availableWifi && activity.cachedFileExists(item.fileName)) {
+                            String url = listItem.uri;
+                            if (activity.cacheService.isLoaded(url)) {
+                                CacheItem item = activity.cacheService.getCacheItem(url);
+                                if (item.cached) {
+                                    if (availableWifi && activity.cachedFileExists(item.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setKeep(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (availableWifi && activity.cachedFileExists(item.fileName)) {
-                                        activity.cacheService.setKeep(url, true);
+                                    if (availableWifi && activity.cachedFileExists(item.filePath)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2716,5 +2716,146 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Passes each track result back to the outer activity, paired with the item this listener was
+     * created for.
+     */
+    static final class LiveTrackInfoCallback
+        implements MetadataTask.TrackListener
+    {
+
+        LiveTrackInfoCallback(Audio530813 audio, AudioItem audioItem)
+        {
+            outer = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackResult trackresult)
+        {
+            outer.showTrackInfo(item, trackresult);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Codes -3 and -1 (a status page that is no status line) record the URL in lastBadUrl
+            // and show the title and description only; any other code reports the failure.
+            switch(i)
+            {
+            default:
+                outer.handler.post(new TrackInfoFailed(outer));
+                return;
+
+            case -3:
+            case -1:
+                outer.lastBadUrl = s;
+                outer.handler.post(new TrackInfoWithoutMetadata(outer, item));
+                return;
+            }
+        }
+
+        final Audio530813 outer;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoCallback
+        implements ResolveListener
+    {
+
+        TrackInfoCallback(Audio530813 audio, AudioItem audioItem)
+        {
+            outer = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack resolvedtrack)
+        {
+            outer.removeDialog(3);
+            outer.pendingTask = null;
+            outer.infoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and year set empty so no values
+            // from an earlier track remain.
+            if(resolvedtrack != null)
+            {
+                outer.infoArtist = resolvedtrack.artist;
+                outer.infoAlbum = resolvedtrack.album;
+                outer.infoYear = resolvedtrack.year;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoShoutcast = "";
+            outer.infoDescription = item.description;
+            outer.pendingItem = null;
+            outer.showingTrackInfo = true;
+            outer.trackInfoScrollY = 0;
+            outer.showDialog(2);
+        }
+
+        final Audio530813 outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Opens the info dialog with only the title and description, clearing any fields an earlier track
+     * may have filled.
+     */
+    static final class TrackInfoWithoutMetadata
+        implements Runnable
+    {
+
+        TrackInfoWithoutMetadata(Audio530813 audio, AudioItem audioItem)
+        {
+            outer = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            outer.pendingTask = null;
+            outer.trackInfoScrollY = 0;
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoShoutcast = "";
+            outer.infoDescription = item.description;
+            outer.pendingItem = null;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        final Audio530813 outer;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoFailed
+        implements Runnable
+    {
+
+        TrackInfoFailed(Audio530813 audio)
+        {
+            outer = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.pendingTask = null;
+            outer.pendingItem = null;
+            outer.removeDialog(3);
+            // Dialog 3 is removed before the toast; a duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, com.dj.hotdisco.R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio530813 outer;
     }
 }
