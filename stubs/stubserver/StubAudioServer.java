@@ -43,7 +43,8 @@ public class StubAudioServer {
     private ExecutorService executor;
     private volatile boolean running;
 
-    // Listener state of /live, guarded by this.
+    // Listener state of /live, guarded by its own lock (stop() holds this while the senders finish).
+    private final Object listenerLock = new Object();
     private int currentListeners;
     private int peakListeners;
     private final Map<String, Integer> listenersByAddress = new HashMap<String, Integer>();
@@ -151,7 +152,7 @@ public class StubAudioServer {
         byte[] audio = Files.readAllBytes(file.toPath());
         int bitrate = mp3Bitrate(audio);
         String address = exchange.getRemoteAddress().getAddress().getHostAddress();
-        synchronized (this) {
+        synchronized (listenerLock) {
             if (currentListeners >= MAX_LISTENERS) {
                 sendText(exchange, 503, "text/plain", "Server full");
                 return;
@@ -191,7 +192,7 @@ public class StubAudioServer {
         } catch (InterruptedException e) {
             // The server is stopping.
         } finally {
-            synchronized (this) {
+            synchronized (listenerLock) {
                 currentListeners--;
                 int count = listenersByAddress.get(address) - 1;
                 if (count > 0) {
@@ -210,7 +211,7 @@ public class StubAudioServer {
         int bitrate = up ? mp3Bitrate(Files.readAllBytes(file.toPath())) : 0;
         String title = LIVE_FILE.substring(0, LIVE_FILE.lastIndexOf('.'));
         String line;
-        synchronized (this) {
+        synchronized (listenerLock) {
             line = currentListeners + "," + (up ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
                     + listenersByAddress.size() + "," + bitrate + "," + title;
         }

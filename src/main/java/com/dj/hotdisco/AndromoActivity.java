@@ -86,6 +86,25 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(showUp);
                 actionBar.setHomeButtonEnabled(showUp);
             }
+        }
+        // ads load once the screen has been laid out
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    onDelayedAdLoad();
+                }
+            }
+        });
+    }
+
+    /**
+     * The screen has built its views by now, so it can take the toolbar's colours.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (toolbar != null && isToolbarEnabled()) {
             int bgColor = -1;
             Drawable background = toolbar.getBackground();
             if (background instanceof ColorDrawable) {
@@ -102,15 +121,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             onToolbarSwatchReady(bgColor, toolbarTextColor);
         }
-        // ads load once the screen has been laid out
-        getWindow().getDecorView().post(new Runnable() {
-            @Override
-            public void run() {
-                if (!isFinishing()) {
-                    onDelayedAdLoad();
-                }
-            }
-        });
     }
 
     /**

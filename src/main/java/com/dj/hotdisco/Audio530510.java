@@ -2073,7 +2073,7 @@ public class Audio530510 extends AndromoActivity
 		protected final Object doInBackground(Object[] paramArrayOfParams) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean networkAvailable = NetworkState.isConnected();
+				boolean networkAvailable = NetworkState.isOnline();
 				boolean wifiAvailable = NetworkState.isWifiConnected();
 				if (this.activity.audioService != null) {
 					boolean playlistPlaying = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());

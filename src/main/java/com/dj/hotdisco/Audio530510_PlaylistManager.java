@@ -206,6 +206,7 @@ public class Audio530510_PlaylistManager extends IntentService {
 							playlistExpander.author = temp.author;
 							playlistExpander.description = temp.description;
 							playlistExpander.genre = temp.genre;
+							playlistExpander.ownerClassName = temp.ownerClassName;
 							p = playlistExpander.expand(files, titles, descriptions, trackTypesStr).build();
 						}
 					}

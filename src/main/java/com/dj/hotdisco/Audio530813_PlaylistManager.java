@@ -151,11 +151,11 @@ public class Audio530813_PlaylistManager extends IntentService {
         // Cancel a running store operation, unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
             if ((null != store) &&
-                    (store.isReading() || store.isWriting()))
+                    (store.isPending() || store.isRunning()))
                 store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
-        if ((null != expander) && (expander.isStarted() || expander.isExpanding())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -301,10 +301,11 @@ public class Audio530813_PlaylistManager extends IntentService {
                                 expander.genre = p.genre;
                                 expander.description = p.description;
                                 expander.version = p.version;
+                                expander.ownerClassName = p.ownerClassName;
                                 expandedPlaylist = expander
                                         .expand(files, titles,
                                                 descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -448,7 +449,7 @@ public class Audio530813_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.read(this, filename);
 
-                if (store.isCancelled() || store.isFailed())
+                if (store.isCancelled() || store.hasFailed())
                     return p;
 
                 // Example: with a max age of 86400000, a file stamped 90000000 ms ago is STALE. A
@@ -460,7 +461,7 @@ public class Audio530813_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                p = store.toPlaylist(this);
+                p = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
                 return p;

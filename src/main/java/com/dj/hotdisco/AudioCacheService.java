@@ -920,6 +920,13 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
         return cache != null ? cache.getPath(key) : "";
     }
 
+    /**
+     * A cache item's file name (CacheItem.filePath) as a full path in the cache folder.
+     */
+    public final String getCacheFilePath(final String fileName) {
+        return cache != null ? new File(cache.getDirectory(), fileName).getPath() : "";
+    }
+
     @Override
     public IBinder onBind(final Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
@@ -930,6 +937,10 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cache folder and the network checks need a Context; both are static for callers
+        // without one.
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(

@@ -16,6 +16,7 @@ public abstract class PendingTask<Params, Result> extends AsyncTask<Params, Void
     /** Runs on the main thread unless the task was cancelled. */
     protected abstract void deliver(Result result);
 
+    @SafeVarargs
     @Override
     protected final Result doInBackground(Params... params) {
         return run(params[0]);
