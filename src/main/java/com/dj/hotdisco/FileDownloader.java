@@ -118,7 +118,8 @@ public class FileDownloader extends IntentService {
             try {
                 final byte[] buffer = new byte[16 * 1024];
                 long done = 0;
-                long lastReport = 0;
+                // The first chunk is always reported.
+                long lastReport = -PROGRESS_INTERVAL_MS;
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     if (isCancelled(fromUri, requested)) {
