@@ -794,11 +794,6 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
         if (isPending(fromUri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only if its file still exists. Otherwise it is downloaded
             // again.
@@ -816,6 +811,13 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
                 }
             }
             if (NetworkState.isOnline()) {
+                // Only a download really started counts and shows the notification; nothing would
+                // end it otherwise.
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 // The new path is stored before the downloader starts, so the downloader and later
