@@ -89,9 +89,14 @@ public class SetRingtoneService extends IntentService {
                 // scoped storage: the media store creates the file in its shared folder
                 String relativePath = directory + "/";
                 Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                // replace an earlier copy of the same track
-                resolver.delete(collection, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
-                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{relativePath, name});
+                // replace an earlier copy of the same track; the media store may throw when it
+                // finds none of ours, which must not stop the new copy
+                try {
+                    resolver.delete(collection, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                            + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{relativePath, name});
+                } catch (SecurityException e) {
+                    // nothing to replace
+                }
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri sound = insert(resolver, collection, values, name);
