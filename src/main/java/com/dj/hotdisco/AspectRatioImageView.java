@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - dh;
 		// With both ratios at 1 the ancestor is never looked up, even if an id is set.
 		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View v = (View)getParent();
+			// The window root's parent is a ViewRootImpl, not a View, so the walk stops there.
+			View v = (getParent() instanceof View) ? (View)getParent() : null;
 
 			while (v != null) {
 				if (v.getId() == parentViewId) {
@@ -76,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
 					// params.
 					break;
 				}
-				v = (View)v.getParent();
+				v = (v.getParent() instanceof View) ? (View)v.getParent() : null;
 			}
 		}
 
