@@ -90,11 +90,12 @@ public class Playlist {
         this.currentIndex = items.isEmpty() ? -1 : 0;
     }
 
-    /** Throws IllegalStateException unless called on the main thread, where playlists are shared. */
-    public static void checkState() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("playlists are used on the main thread only");
-        }
+    /**
+     * True on the main thread, where screens and player share playlists. The screens call it
+     * before comparing playlists and go on whatever it answers: it only reports, never throws.
+     */
+    public static boolean checkState() {
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 
     /** True when the track types array holds a "playlist" entry with a non-empty file. */
@@ -388,6 +389,12 @@ public class Playlist {
                 if (!isCancelled()) {
                     e.printStackTrace();
                     state = PlaylistStore.StoreState.FAILED;
+                }
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can break a request midway with
+                // an unchecked exception from the HTTP stack: that is the cancel, not a fault
+                if (!isCancelled()) {
+                    throw e;
                 }
             }
             return this;
