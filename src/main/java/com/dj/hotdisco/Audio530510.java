@@ -3217,7 +3217,7 @@ public class Audio530510 extends AndromoActivity
 		public final void onError(String url, int code) {
 			if (code == -3 || code == -1) {
 				_this.lastBadHtml = url;
-				_this.handler.post(new TrackInfoWithoutMetadata(_this, item));
+				_this.handler.post(new TrackInfoCallback(_this, item));
 			} else {
 				_this.handler.post(new TrackInfoFailed(_this));
 			}
@@ -3227,8 +3227,9 @@ public class Audio530510 extends AndromoActivity
 	/**
 	 * Dialog 3 is removed before dialog 2 is shown. A metadata title wins over the item's title;
 	 * null metadata blanks artist, album and year so values from an earlier track don't remain.
+	 * Run as a Runnable, it opens the dialog with the title and description only.
 	 */
-	static final class TrackInfoCallback implements ResolveListener {
+	static final class TrackInfoCallback implements ResolveListener, Runnable {
 		final Audio530510 _this;
 		final AudioItem item;
 
@@ -3265,36 +3266,10 @@ public class Audio530510 extends AndromoActivity
 			_this.trackInfoScrollY = 0;
 			_this.showDialog(2);
 		}
-	}
-
-	/**
-	 * Opens the info dialog with only the title and description.
-	 */
-	static final class TrackInfoWithoutMetadata implements Runnable {
-		final Audio530510 _this;
-		final AudioItem item;
-
-		TrackInfoWithoutMetadata(final Audio530510 _this, AudioItem item) {
-			this._this = _this;
-			this.item = item;
-		}
 
 		@Override
 		public final void run() {
-			_this.removeDialog(3);
-			_this.trackInfoTask = null;
-			_this.trackInfoScrollY = 0;
-			_this.trackInfoTitle = item.title;
-			_this.trackInfoArtist = "";
-			_this.trackInfoAlbum = "";
-			_this.trackInfoYear = "";
-			_this.trackInfoShoutcast = "";
-			_this.trackInfoDescription = item.description;
-
-			_this.pendingItem = null;
-
-			_this.trackInfoShowing = true;
-			_this.showDialog(2);
+			onResolved(null);
 		}
 	}
 

@@ -348,16 +348,16 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 boolean isYear = ((year != null) && (year.length() > 0));
                 if (isAlbum || isArtist || isYear) {
                     title += " (";
-                    if (isAlbum) {
-                        title += album;
-                        if (isArtist) {
-                            title += ", " + artist;
+                    if (isArtist) {
+                        title += artist;
+                        if (isAlbum) {
+                            title += ", " + album;
                         }
                         if (isYear) {
                             title += ", " + year;
                         }
-                    } else if (isArtist) {
-                        title += artist;
+                    } else if (isAlbum) {
+                        title += album;
                         if (isYear) {
                             title += ", " + year;
                         }
@@ -2130,7 +2130,9 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String trackPath = audioItem.uri;
-                                String subDir = playlist.folder;
+                                // After a recreation the playlist is still being loaded when
+                                // the progress dialog is restored; its folder is PLAYLIST_SUBDIR.
+                                String subDir = (playlist != null) ? playlist.folder : PLAYLIST_SUBDIR;
                                 if ((subDir != null) && !"".equals(subDir)) {
                                     trackPath = subDir + "/" + trackPath;
                                 }
@@ -2752,7 +2754,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             case -3:
             case -1:
                 outer.lastBadUrl = s;
-                outer.handler.post(new TrackInfoWithoutMetadata(outer, item));
+                outer.handler.post(new TrackInfoCallback(outer, item));
                 return;
             }
         }
@@ -2761,8 +2763,12 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         final AudioItem item;
     }
 
+    /**
+     * Run as a Runnable, it opens the info dialog with only the title and description, clearing any
+     * fields an earlier track may have filled.
+     */
     static final class TrackInfoCallback
-        implements ResolveListener
+        implements ResolveListener, Runnable
     {
 
         TrackInfoCallback(Audio530813 audio, AudioItem audioItem)
@@ -2781,6 +2787,11 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             // from an earlier track remain.
             if(resolvedtrack != null)
             {
+                // the file's title tag wins over the item's title, as on Audio530510
+                if(resolvedtrack.title != null && resolvedtrack.title.length() > 0)
+                {
+                    outer.infoTitle = resolvedtrack.title;
+                }
                 outer.infoArtist = resolvedtrack.artist;
                 outer.infoAlbum = resolvedtrack.album;
                 outer.infoYear = resolvedtrack.year;
@@ -2798,39 +2809,10 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             outer.showDialog(2);
         }
 
-        final Audio530813 outer;
-        final AudioItem item;
-    }
-
-    /**
-     * Opens the info dialog with only the title and description, clearing any fields an earlier track
-     * may have filled.
-     */
-    static final class TrackInfoWithoutMetadata
-        implements Runnable
-    {
-
-        TrackInfoWithoutMetadata(Audio530813 audio, AudioItem audioItem)
-        {
-            outer = audio;
-            item = audioItem;
-        }
-
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
-            outer.pendingTask = null;
-            outer.trackInfoScrollY = 0;
-            outer.infoTitle = item.title;
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
-            outer.infoShoutcast = "";
-            outer.infoDescription = item.description;
-            outer.pendingItem = null;
-            outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            onResolved(null);
         }
 
         final Audio530813 outer;
