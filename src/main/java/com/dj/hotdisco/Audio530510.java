@@ -129,7 +129,7 @@ public class Audio530510 extends AndromoActivity
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
-	 * The service hands itself over through ServiceBinder.serviceRef; controls are refreshed
+	 * The service hands itself over through ServiceBinder.serviceReference; controls are refreshed
 	 * before playlists are exchanged so they reflect the bound service.
 	 */
 	private final ServiceConnection playerConnection = new ServiceConnection() {
