@@ -91,8 +91,10 @@ public class AspectRatioImageView extends ImageView {
 				if (dI_w > 0 && dI_h > 0) {
 					// The smaller scale keeps both sides inside the box. Example: box 300x200,
 					// drawable 100x100 gives ratio 2 and 200x200 plus padding. Adding 0.5 rounds
-					// to the nearest pixel.
-					double ratio = Math.min(Math.abs(width/dI_w), Math.abs(height/dI_h));
+					// to the nearest pixel. An unspecified height (a vertical scroll) leaves the width
+					// alone to set the scale.
+					double ratio = (h_mode == MeasureSpec.UNSPECIFIED) ? Math.abs(width/dI_w)
+						: Math.min(Math.abs(width/dI_w), Math.abs(height/dI_h));
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int)(dI_w * ratio + 0.5) + dw, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec((int)(dI_h * ratio + 0.5) + dh, MeasureSpec.EXACTLY)

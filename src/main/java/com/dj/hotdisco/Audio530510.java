@@ -851,7 +851,8 @@ public class Audio530510 extends AndromoActivity
 
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		// a recreated screen has used the intent's auto play request already
+		if (intent != null && savedInstanceState == null) {
 			// get auto play request from the intent
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1473,11 +1474,14 @@ public class Audio530510 extends AndromoActivity
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		if (this.serviceBound) {
+		// A bind still waiting for its connection, or whose service disconnected, is released too.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		// onServiceConnected starts the blink again after a restart.
+		this.stopBlink();
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;

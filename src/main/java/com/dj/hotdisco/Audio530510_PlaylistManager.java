@@ -148,7 +148,6 @@ public class Audio530510_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dj.hotdisco.Audio530510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// If the store reports failure without throwing, status is still LOADING here.
 					broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -190,6 +189,7 @@ public class Audio530510_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, temp.id);
+					return;
 				}
 				else if (temp != null) {
 					Resources R = getResources();
@@ -220,8 +220,7 @@ public class Audio530510_PlaylistManager extends IntentService {
 				}
 				else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the snapshot taken before expansion, not p.
-					AudioService.onPlaylistExpanded(temp);
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dj.hotdisco.Audio530510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -270,6 +269,7 @@ public class Audio530510_PlaylistManager extends IntentService {
 			if (playlistFile.isCancelled())
 				return null;
 			else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// A future timestamp (negative diff) also counts as stale. Example: max 86400000 and a

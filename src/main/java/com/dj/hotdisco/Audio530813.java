@@ -1706,9 +1706,9 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent incomingIntent = getIntent();
-        if (incomingIntent != null) {
+        if ((incomingIntent != null) && (savedInstanceState == null)) {
             // A track index passed in the launching intent is played once the service and the
-            // playlist are both available. -1 means none.
+            // playlist are both available. -1 means none. A recreated screen has used it already.
             autoPlayTrack = incomingIntent.getIntExtra(KEY_AUTO_PLAY_TRACK, DEFAULT_AUTOPLAY_TRACK);
             incomingIntent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
@@ -2148,6 +2148,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            Toast.makeText(Audio530813.this, getString(R.string.metadata_is_not_available, audioItem.title), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2365,11 +2366,14 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is released too.
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
+        // onServiceConnected starts the blink again after a restart.
+        stopTitleBlink();
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

@@ -232,9 +232,7 @@ public class Audio530813_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING. If
-                    // the store reported cancellation or failure without throwing, it is still
-                    // LOADING.
+                    // STATUS is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME", filename);
                     broadcaster
@@ -272,13 +270,11 @@ public class Audio530813_PlaylistManager extends IntentService {
                                         "com.dj.hotdisco.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                         false));
 
-                // CANCEL OPERATION: report it, then continue with the checks below.
+                // CANCEL OPERATION: report it once and stop here.
                 if (cancelled) {
-                    // No expander is built here, so expandedPlaylist stays null. The checks below
-                    // then broadcast a second time: CANCELLED_EXPANDING if the previous expander
-                    // was cancelled, otherwise ERROR_EXPANDING.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
                     Resources res = this.getResources();
 
@@ -318,9 +314,8 @@ public class Audio530813_PlaylistManager extends IntentService {
                 } else if (null != expandedPlaylist) {
                     // Broadcast a result bundled with the intents.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the loaded playlist p, not the expanded one, and is
-                    // notified before the broadcast.
-                    AudioService.onPlaylistExpanded(p);
+                    // AudioService is notified before the broadcast.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (null != expandedPlaylist) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -449,6 +444,8 @@ public class Audio530813_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.read(this, filename);
 
+                if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (store.isCancelled() || store.hasFailed())
                     return p;
 

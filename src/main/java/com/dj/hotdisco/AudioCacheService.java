@@ -310,11 +310,11 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        // Here the message travels in EXTRA_FILE, not EXTRA_ERROR_MESSAGE.
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         sendError();    //Something happened but we're not sure what it is
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
      * no file on disk the item is reset at once; otherwise it is reset in the delete callback.
      */
     public final boolean deleteCachedFile(final String key) {
-        if (cache == null || key == null || key.length() <= 0 || !NetworkState.isOnline()) {
+        if (cache == null || key == null || key.length() <= 0) {
             return false;
         }
         if (cache.isCached(key)) {

@@ -147,7 +147,9 @@ public class AudioCacheTest {
             pumpUntil(() -> last(AudioCacheService.BROADCAST_ERROR) != null);
             assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
             assertFalse(cache.isCached(uri));
-            String message = last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+            Intent error = last(AudioCacheService.BROADCAST_ERROR);
+            assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+            String message = error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
             assertTrue(message, message.contains(uri.endsWith("html") ? "text/html" : "404"));
         }
 
@@ -185,6 +187,9 @@ public class AudioCacheTest {
     public void deleteRemovesCachedFileOrReportsWhyNot() throws Exception {
         AudioCacheService cache = download(REMOTE);
         File file = new File(cache.getCachedPath(REMOTE));
+        // deleting a local file needs no network
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
         app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, REMOTE));
         pumpUntil(() -> last(AudioCacheService.BROADCAST_DELETED) != null);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ public class PlayerTest {
     private StubAudioServer server;
     private Device device;
     private final List<String> events = new ArrayList<>();
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -201,9 +203,11 @@ public class PlayerTest {
         assertTrue(service().isStopped());
         open(Audio530813.class, new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals("Dance Floor", service().getNowPlayingText());
+        stopThenRecreateStaysStopped();
         stop(open(Audio530510.class, new Intent().putExtra("fromNotification", true)));
         open(Audio530510.class, new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals("Night Groove", service().getNowPlayingText());
+        stopThenRecreateStaysStopped();
         stop(open(Audio530510.class, new Intent().putExtra("fromNotification", true)));
         open(Audio530510.class, null);
         assertEquals("Disco Intro", service().getNowPlayingText());
@@ -312,6 +316,14 @@ public class PlayerTest {
         assertEquals("Mirror Ball", service().getNowPlayingText());
     }
 
+    /** A configuration change does not play the launching intent's track again. */
+    private void stopThenRecreateStaysStopped() {
+        stop(controller.get());
+        controller.recreate();
+        settle(controller.get());
+        assertTrue(service().isStopped());
+    }
+
     // ---- helpers
 
     private <T extends Activity> T open(Class<T> type, Intent extras) {
@@ -320,13 +332,19 @@ public class PlayerTest {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> launched = Robolectric.buildActivity(type, intent).setup();
+        controller = launched;
+        T activity = launched.get();
+        settle(activity);
+        return activity;
+    }
+
+    private void settle(Activity activity) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         for (int i = 0; i < 200 && recycler.getAdapter() == null; i++) {
             device.pump(20); // the playlist manager works on its own thread
         }
         device.pump(100);
-        return activity;
     }
 
     @SuppressWarnings("unchecked")

@@ -36,6 +36,7 @@ import stubserver.StubAudioServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,10 +194,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerExpandsAndReportsExpandErrorsAndCancel() throws Exception {
+        for (String prefix : PREFIXES) {
+            boolean first = prefix.equals(Audio530510_PlaylistManager.getActionPrefix());
+            setCurrent(first, new Playlist.PlaylistExpander(prefix, "name").build());
+            // a PLAY of a track the list gets by expanding waits for it, then plays it
+            AudioService player = device.service(AudioService.class);
+            player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, prefix)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 5)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, intent(prefix, "EXPAND", "x.json")), 0, 1);
+            assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + prefix, "PLAYLIST_SAVED x.json"), await(2));
+            Playlist expanded = first ? Audio530510_PlaylistManager.getCurrentPlaylist() : Audio530813_PlaylistManager.getCurrentPlaylist();
+            assertEquals(6, expanded.size());
+            assertSame(expanded, player.getPlaylist());
+            assertTrue(player.isPlaying());
+        }
         Playlist empty = new Playlist.PlaylistExpander("id", "name").build();
-        setCurrent(true, empty);
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED id", "PLAYLIST_SAVED x.json"), send(Audio530510_PlaylistManager.getActionPrefix(), "EXPAND", "x.json", 2));
-        assertEquals(6, Audio530510_PlaylistManager.getCurrentPlaylist().size());
         server.stop();
         for (String prefix : PREFIXES) {
             boolean first = prefix.equals(Audio530510_PlaylistManager.getActionPrefix());
@@ -259,6 +271,12 @@ public class PlaylistManagerTest {
 
     /** Starts one manager action; the EXPAND intents carry Audio530813's arrays and ask for a save. */
     private List<String> send(String prefix, String action, String filename, int broadcasts) {
+        app.startService(intent(prefix, action, filename));
+        device.pump(0);
+        return await(broadcasts);
+    }
+
+    private Intent intent(String prefix, String action, String filename) {
         Intent intent = new Intent(prefix + "action." + action, null, app, manager(prefix));
         intent.putExtra(P + "FILENAME", filename);
         intent.putExtra(P + "FILES_RES_ID", R.array.Audio530813_track_files);
@@ -266,9 +284,7 @@ public class PlaylistManagerTest {
         intent.putExtra(P + "DESCRIPTIONS_RES_ID", R.array.Audio530813_track_descriptions);
         intent.putExtra(P + "TRACK_TYPES_RES_ID", R.array.Audio530813_track_types);
         intent.putExtra(P + "SAVE_AFTER_EXPANDING", true);
-        app.startService(intent);
-        device.pump(0);
-        return await(broadcasts);
+        return intent;
     }
 
     /** Pumps until n broadcasts came (and a little longer for any extra one), then hands them over. */

@@ -205,11 +205,7 @@ public class TrackInfoTest {
             device.pump(100);
             assertProgressClosed(activity);
             assertSame(progress, ShadowDialog.getLatestDialog());
-            if (s == 0) {
-                assertEquals("No track info is available for Mirror Ball", ShadowToast.getTextOfLatestToast());
-            } else {
-                assertEquals(0, ShadowToast.shownToastCount());
-            }
+            assertEquals("No track info is available for " + item(activity, 1).title, ShadowToast.getTextOfLatestToast());
         }
     }
 
