@@ -444,10 +444,12 @@ public class Audio530813_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.read(this, filename);
 
-                if (store.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                if (store.isCancelled() || store.hasFailed())
+                if (store.isCancelled())
                     return p;
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return p;
+                }
 
                 // Example: with a max age of 86400000, a file stamped 90000000 ms ago is STALE. A
                 // timestamp in the future gives a negative age, which is also STALE.
