@@ -30,25 +30,21 @@ public class AspectRatioImageView extends ImageView {
 		// both set, the drawable is fitted inside the available box.
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// attribute indices: 0 dynamic size flags, 1 height ratio, 2 parent view id, 3 width ratio
-		this.heightFollowsWidth = (a.getInt(0, 0) & 0x01) ==
+		this.heightFollowsWidth = (a.getInt(R.styleable.AspectRatioImageView_dynamicSize, 0) & 0x01) ==
 			0x01;
-		this.widthFollowsHeight = (a.getInt(0, 0) & 0x02) ==
+		this.widthFollowsHeight = (a.getInt(R.styleable.AspectRatioImageView_dynamicSize, 0) & 0x02) ==
 			0x02;
 		// -1 means no ancestor cap, and onMeasure tests for exactly this value.
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthRatio = (double)(a.getFloat(3, 1.f));
-		this.heightRatio = (double)(a.getFloat(1, 1.f));
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int w_mode = MeasureSpec.getMode(widthMeasureSpec);
 		int h_mode = MeasureSpec.getMode(heightMeasureSpec);
-		int w_size = MeasureSpec.getSize(widthMeasureSpec);
-		int h_size = MeasureSpec.getSize(heightMeasureSpec);
 
 		int dw = getPaddingLeft() + getPaddingRight();
 		int dh = getPaddingTop() + getPaddingBottom();
@@ -66,8 +62,8 @@ public class AspectRatioImageView extends ImageView {
 						// lp.width <= 0 covers MATCH_PARENT and WRAP_CONTENT, so measured size is
 						// used instead. Example: parent 400 px, ratio 0.5, padding 20 gives w =
 						// 180.
-						double w = ((lp.width > 0) ? (double)lp.width : (double)v.getMeasuredWidth()) * widthRatio - (double)dw;
-						double h = ((lp.height > 0) ? (double)lp.height : (double)v.getMeasuredHeight()) * heightRatio - (double)dh;
+						double w = ((lp.width > 0) ? lp.width : v.getMeasuredWidth()) * widthRatio - dw;
+						double h = ((lp.height > 0) ? lp.height : v.getMeasuredHeight()) * heightRatio - dh;
 						if (w > 0 && width > w)
 							width = w;
 						if (h > 0 && height > h)
@@ -84,8 +80,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (heightFollowsWidth && widthFollowsHeight) {
-				double dI_w = (double)d.getIntrinsicWidth();
-				double dI_h = (double)d.getIntrinsicHeight();
+				double dI_w = d.getIntrinsicWidth();
+				double dI_h = d.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1 and fall through to default
 				// measuring.
 				if (dI_w > 0 && dI_h > 0) {
@@ -102,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (heightFollowsWidth) {
-				double dI_w = (double)d.getIntrinsicWidth();
+				double dI_w = d.getIntrinsicWidth();
 				if (dI_w > 0) {
 					double ratio = width/dI_w;
 					// Width keeps the incoming spec; only height is forced to EXACTLY.
@@ -113,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (widthFollowsHeight) {
-				double dI_h = (double)d.getIntrinsicHeight();
+				double dI_h = d.getIntrinsicHeight();
 				if (dI_h > 0) {
 					double ratio = height/dI_h;
 					super.onMeasure(
@@ -126,6 +122,5 @@ public class AspectRatioImageView extends ImageView {
 		}
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		return;
 	}
 }

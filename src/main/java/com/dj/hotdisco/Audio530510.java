@@ -479,9 +479,9 @@ public class Audio530510 extends AndromoActivity
 										R.string.listening_to,
 										AppLabels.getLabel(Audio530510.this, Audio530510.this.defaultLabelRes));
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", status);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, status);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -915,7 +915,7 @@ public class Audio530510 extends AndromoActivity
 		// add ads
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		WindowManager wm = (WindowManager) this.getSystemService("window");
+		WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1315,9 +1315,9 @@ public class Audio530510 extends AndromoActivity
 							R.string.listening_to,
 							AppLabels.getLabel(this, defaultLabelRes));
 				}
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", status);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, status);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -1528,10 +1528,7 @@ public class Audio530510 extends AndromoActivity
 			item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1660,7 +1657,7 @@ public class Audio530510 extends AndromoActivity
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingItem = null;
-							(Audio530510.this).removeDialog(3);
+							removeDialog(3);
 						}
 					}
 				});
@@ -1878,7 +1875,7 @@ public class Audio530510 extends AndromoActivity
 						this.pendingItem = item;
 						MetadataTask task = new MetadataTask(new LiveTrackInfoCallback(this, item));
 						this.trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					this.showTrackInfo(item, TrackResult.empty());
@@ -1899,7 +1896,7 @@ public class Audio530510 extends AndromoActivity
 							filename = folder + "/" + filename;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(filename);
-						task.execute(new AssetFileDescriptor[]{afd});
+						task.execute(afd);
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 						this.trackInfoTask = null;
@@ -1912,7 +1909,7 @@ public class Audio530510 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									(Audio530510.this).removeDialog(3);
+									removeDialog(3);
 									String message = getString(R.string.metadata_is_not_available, item.title);
 									Toast.makeText(Audio530510.this, message, Toast.LENGTH_LONG).show();
 								}
@@ -1923,7 +1920,7 @@ public class Audio530510 extends AndromoActivity
 				}
 				CacheCheckTask task = new CacheCheckTask(listener);
 				this.trackInfoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// With no pending item, for example after recreation, dialog 3 has nothing to fetch
@@ -1933,7 +1930,7 @@ public class Audio530510 extends AndromoActivity
 				handler.post(new Runnable() {
 					@Override
 					public final void run() {
-						(Audio530510.this).removeDialog(3);
+						removeDialog(3);
 					}
 				});
 			}
@@ -1973,16 +1970,16 @@ public class Audio530510 extends AndromoActivity
 						// current listeners
 						infoBuilder.append(newline);
 						infoBuilder.append(getString(R.string.metadata_current_listeners,
-								Integer.valueOf(info.currentListeners), Integer.valueOf(info.reportedListeners)));
+								info.currentListeners, info.reportedListeners));
 						// peak listeners
 						infoBuilder.append(newline);
-						infoBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+						infoBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						// max listeners
 						infoBuilder.append(newline);
-						infoBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+						infoBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
 						// bitrate
 						infoBuilder.append(newline);
-						infoBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+						infoBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
 						shoutcast = infoBuilder.toString();
 					} else {
 						// no online info was obtained
@@ -2074,7 +2071,7 @@ public class Audio530510 extends AndromoActivity
 		Audio530510 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				boolean networkAvailable = NetworkState.isOnline();
@@ -2226,12 +2223,8 @@ public class Audio530510 extends AndromoActivity
 						i++;
 					}
 				}
-			} else {
-				if (this.activity.playlist != null) {
-					AudioCacheService cacheService = this.activity.cacheService;
-				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -3135,20 +3128,20 @@ public class Audio530510 extends AndromoActivity
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
-			DialogInterface.OnCancelListener cancel_listener) {
+			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
-				.setOnCancelListener(cancel_listener)
+				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
 	}
 
-	private boolean hasNewHtml(String item) {
+	private boolean hasNewHtml(String uri) {
 		// False for a null uri and for the uri stored in lastBadHtml, so live metadata is not
 		// fetched for that stream again.
-		return item != null && !item.equals(this.lastBadHtml);
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -3204,26 +3197,26 @@ public class Audio530510 extends AndromoActivity
 	 * opens the dialog with the title and description only; any other error reports the failure.
 	 */
 	static final class LiveTrackInfoCallback implements MetadataTask.TrackListener {
-		final Audio530510 _this;
+		final Audio530510 activity;
 		final AudioItem item;
 
-		LiveTrackInfoCallback(final Audio530510 _this, AudioItem item) {
-			this._this = _this;
+		LiveTrackInfoCallback(final Audio530510 activity, AudioItem item) {
+			this.activity = activity;
 			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackResult trackResult) {
-			_this.showTrackInfo(item, trackResult);
+			activity.showTrackInfo(item, trackResult);
 		}
 
 		@Override
 		public final void onError(String url, int code) {
 			if (code == -3 || code == -1) {
-				_this.lastBadHtml = url;
-				_this.handler.post(new TrackInfoCallback(_this, item));
+				activity.lastBadHtml = url;
+				activity.handler.post(new TrackInfoCallback(activity, item));
 			} else {
-				_this.handler.post(new TrackInfoFailed(_this));
+				activity.handler.post(new TrackInfoFailed(activity));
 			}
 		}
 	}
@@ -3234,41 +3227,41 @@ public class Audio530510 extends AndromoActivity
 	 * Run as a Runnable, it opens the dialog with the title and description only.
 	 */
 	static final class TrackInfoCallback implements ResolveListener, Runnable {
-		final Audio530510 _this;
+		final Audio530510 activity;
 		final AudioItem item;
 
-		TrackInfoCallback(final Audio530510 _this, AudioItem item) {
-			this._this = _this;
+		TrackInfoCallback(final Audio530510 activity, AudioItem item) {
+			this.activity = activity;
 			this.item = item;
 		}
 
 		@Override
 		public final void onResolved(ResolvedTrack metadata) {
-			_this.removeDialog(3);
-			_this.trackInfoTask = null;
-			_this.trackInfoTitle = item.title;
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.trackInfoTitle = item.title;
 			if (metadata != null) {
 				if (metadata.title != null && metadata.title.length() > 0) {
-					_this.trackInfoTitle = metadata.title;
+					activity.trackInfoTitle = metadata.title;
 				}
-				_this.trackInfoArtist = metadata.artist;
-				_this.trackInfoAlbum = metadata.album;
-				_this.trackInfoYear = metadata.year;
+				activity.trackInfoArtist = metadata.artist;
+				activity.trackInfoAlbum = metadata.album;
+				activity.trackInfoYear = metadata.year;
 			}
 			else {
-				_this.trackInfoArtist = "";
-				_this.trackInfoAlbum = "";
-				_this.trackInfoYear = "";
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
 			}
 			// Shoutcast text is always cleared on this path.
-			_this.trackInfoShoutcast = "";
-			_this.trackInfoDescription = item.description;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
 
-			_this.pendingItem = null;
+			activity.pendingItem = null;
 
-			_this.trackInfoShowing = true;
-			_this.trackInfoScrollY = 0;
-			_this.showDialog(2);
+			activity.trackInfoShowing = true;
+			activity.trackInfoScrollY = 0;
+			activity.showDialog(2);
 		}
 
 		@Override
@@ -3278,19 +3271,19 @@ public class Audio530510 extends AndromoActivity
 	}
 
 	static final class TrackInfoFailed implements Runnable {
-		final Audio530510 _this;
+		final Audio530510 activity;
 
-		TrackInfoFailed(final Audio530510 _this) {
-			this._this = _this;
+		TrackInfoFailed(final Audio530510 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run() {
 			// Only closes dialog 3 and shows a long toast; dialog 2 is not shown.
-			_this.trackInfoTask = null;
-			_this.pendingItem = null;
-			_this.removeDialog(3);
-			Toast.makeText(_this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			activity.trackInfoTask = null;
+			activity.pendingItem = null;
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

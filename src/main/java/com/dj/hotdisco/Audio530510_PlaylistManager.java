@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,12 +16,12 @@ import java.io.IOException;
  * in SharedPreferences so other components can read it through getStatus.
  */
 public class Audio530510_PlaylistManager extends IntentService {
-	private volatile Playlist.PlaylistStore playlistFile;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Static, so it outlives each service instance between intents.
@@ -61,36 +62,36 @@ public class Audio530510_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// valueOf throws on an unknown name. Only setStatus writes this key, always with a
 		// constant's name.
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.dj.hotdisco.Audio530510.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.dj.hotdisco.Audio530510.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent type = new Intent("com.dj.hotdisco.Audio530510.PlaylistManager.action.LOAD", null, context,
+		Intent intent = new Intent("com.dj.hotdisco.Audio530510.PlaylistManager.action.LOAD", null, context,
                                  Audio530510_PlaylistManager.class);
-		type.putExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, the
 		// default is one day.
-		type.putExtra("com.dj.hotdisco.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return type;
+		intent.putExtra("com.dj.hotdisco.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		Playlist.PlaylistStore store;
 		// A running save is never cancelled on destroy; a load is.
-		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			store = playlistFile;
+		if (status != PlaylistStatus.SAVING && playlistStore != null) {
+			store = playlistStore;
 			if (store.isPending() || store.isRunning()) {
-				playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 
@@ -107,11 +108,11 @@ public class Audio530510_PlaylistManager extends IntentService {
 		// there.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (("com.dj.hotdisco.Audio530510.PlaylistManager.action.CANCEL").equals(action)) {
+			if ("com.dj.hotdisco.Audio530510.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancel a playlist save or expand operation
 				this.cancelled = true;
-				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				if (playlistStore != null)
+					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				this.stopSelf();
@@ -126,19 +127,19 @@ public class Audio530510_PlaylistManager extends IntentService {
 			return;
 
 		final String action = intent.getAction();
-		if (("com.dj.hotdisco.Audio530510.PlaylistManager.action.LOAD").equals(action)) {
+		if ("com.dj.hotdisco.Audio530510.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			// load a saved playlist and broadcast the result
 			final String filename = intent.getStringExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME");
 			final long maxAgeMillisecs = intent.getLongExtra("com.dj.hotdisco.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-			if (filename == null || ("").equals(filename)) {
+			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			}
 			else {
 				Playlist p = loadPlaylist(filename, maxAgeMillisecs);
 				// Any cancel flag wins over a loaded result.
-				if (this.cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (this.cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -167,14 +168,14 @@ public class Audio530510_PlaylistManager extends IntentService {
 				return;
 			}
 		}
-		else if (("com.dj.hotdisco.Audio530510.PlaylistManager.action.EXPAND").equals(action)) {
+		else if ("com.dj.hotdisco.Audio530510.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// expand the current playlist from the given resource arrays and broadcast the result
 			Playlist p = null;
 			// Snapshot so a concurrent setCurrentPlaylist can't swap the playlist mid-expansion.
-			Playlist temp = currentPlaylist;
-			if (temp != null) {
-				final String id = temp.id;
+			Playlist playlist = currentPlaylist;
+			if (playlist != null) {
+				final String id = playlist.id;
 				// Defaults of 0 make getStringArray throw Resources.NotFoundException, so callers
 				// must supply all four ids.
 				final int filesResId = intent.getIntExtra("com.dj.hotdisco.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -184,29 +185,29 @@ public class Audio530510_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME");
 				// A null filename still yields true here; savePlaylist then rejects it with
 				// ERROR_SAVING.
-				final boolean willSave = (!("").equals(filename) &&
+				final boolean willSave = (!"".equals(filename) &&
 					intent.getBooleanExtra("com.dj.hotdisco.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, temp.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
-				else if (temp != null) {
-					Resources R = getResources();
-					if (R != null) {
+				else if (playlist != null) {
+					Resources res = getResources();
+					if (res != null) {
 						// Stored in the field before expand() so CANCEL and onDestroy can reach
 						// it.
-						playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
-							String[] files = R.getStringArray(filesResId);
-							String[] titles = R.getStringArray(titlesResId);
-							String[] descriptions = R.getStringArray(descriptionsResId);
-							String[] trackTypesStr = R.getStringArray(trackTypesResId);
-							playlistExpander.title = temp.title;
-							playlistExpander.author = temp.author;
-							playlistExpander.description = temp.description;
-							playlistExpander.genre = temp.genre;
-							playlistExpander.ownerClassName = temp.ownerClassName;
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypesStr = res.getStringArray(trackTypesResId);
+							playlistExpander.title = playlist.title;
+							playlistExpander.author = playlist.author;
+							playlistExpander.description = playlist.description;
+							playlistExpander.genre = playlist.genre;
+							playlistExpander.ownerClassName = playlist.ownerClassName;
 							p = playlistExpander.expand(files, titles, descriptions, trackTypesStr).build();
 						}
 					}
@@ -215,20 +216,18 @@ public class Audio530510_PlaylistManager extends IntentService {
 				// Cancellation takes priority over a built result.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, temp.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(p);
-					if (p != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.dj.hotdisco.Audio530510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = p;
-						broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.PLAYLIST_ID", p.id);
-						broadcaster.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.dj.hotdisco.Audio530510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = p;
+					broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.PLAYLIST_ID", p.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 					// Saving follows the broadcast, so status moves from EXPANDED to SAVING, then
 					// SAVED or ERROR_SAVING.
@@ -247,40 +246,40 @@ public class Audio530510_PlaylistManager extends IntentService {
 				return;
 			}
 		}
-		else if (("com.dj.hotdisco.Audio530510.PlaylistManager.action.SAVE").equals(action)) {
+		else if ("com.dj.hotdisco.Audio530510.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			// save the current playlist
 			final String filename = intent.getStringExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME");
 			// A null current playlist is reported as ERROR_SAVING.
 			savePlaylist(currentPlaylist, filename);
 		}
-		else if (("com.dj.hotdisco.Audio530510.PlaylistManager.action.CANCEL").equals(action)) {
+		else if ("com.dj.hotdisco.Audio530510.PlaylistManager.action.CANCEL".equals(action)) {
 		}
 	}
 
 	private Playlist loadPlaylist(String filename, final long maxAgeMillisecs) {
-		playlistFile = new Playlist.PlaylistStore();
-		if (playlistFile == null)
+		playlistStore = new Playlist.PlaylistStore();
+		if (playlistStore == null)
 			return null;
 		try {
 			// Time is taken before reading, so read duration doesn't add to the age.
 			long currentTime = System.currentTimeMillis();
-			playlistFile.read(this, filename);
-			if (playlistFile.isCancelled())
+			playlistStore.read(this, filename);
+			if (playlistStore.isCancelled())
 				return null;
-			else if (playlistFile.hasFailed()) {
+			else if (playlistStore.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// A future timestamp (negative diff) also counts as stale. Example: max 86400000 and a
 			// file 25 h old gives 90000000, so STALE.
-			long timeDiff = currentTime - playlistFile.timestamp;
+			long timeDiff = currentTime - playlistStore.timestamp;
 			if (maxAgeMillisecs > 0 && (timeDiff < 0 || timeDiff > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			Playlist playlist = playlistFile.getPlaylist(this);
+			Playlist playlist = playlistStore.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -305,11 +304,11 @@ public class Audio530510_PlaylistManager extends IntentService {
 		// cancelling the write.
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the field so a CANCEL targets this write.
-		playlistFile = new Playlist.PlaylistStore(playlist);
-		if (playlistFile == null)
+		playlistStore = new Playlist.PlaylistStore(playlist);
+		if (playlistStore == null)
 			return;
 		try {
-			playlistFile.write(this, filename);
+			playlistStore.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.dj.hotdisco.Audio530510.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -343,7 +342,7 @@ public class Audio530510_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.dj.hotdisco.Audio530510.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.dj.hotdisco.Audio530510.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 			if (prefsEditor != null) {

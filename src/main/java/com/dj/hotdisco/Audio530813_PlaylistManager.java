@@ -89,8 +89,8 @@ public class Audio530813_PlaylistManager extends IntentService {
     {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         String name = "com.dj.hotdisco.Audio530813.PlaylistManager";
-        // Mode 0 is MODE_PRIVATE. This is the same file that setStatus writes.
-        SharedPreferences prefs = context.getSharedPreferences(name, 0);
+        // This is the same file that setStatus writes.
+        SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         if ((null != prefs) && prefs.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -216,17 +216,15 @@ public class Audio530813_PlaylistManager extends IntentService {
 
                 if (null != p) {
                     // Broadcast a result bundled with the intents.
-                    if (null != p) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced only by a successful, uncancelled load.
-                        currentPlaylist = p;  // necessary for any following EXPAND
-                        broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                        broadcaster
-                                .sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced only by a successful, uncancelled load.
+                    currentPlaylist = p;  // necessary for any following EXPAND
+                    broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.dj.hotdisco.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    broadcaster
+                            .sendBroadcast(broadcastIntent);
                 } else // not loaded, caller can inspect the status and take appropriate action
                 {
                     Intent broadcastIntent = new Intent();
@@ -316,18 +314,16 @@ public class Audio530813_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before the broadcast.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (null != expandedPlaylist) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Later SAVE intents write this expanded playlist.
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(
-                                "com.dj.hotdisco.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedPlaylist.id);
-                        broadcaster
-                                .sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Later SAVE intents write this expanded playlist.
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(
+                            "com.dj.hotdisco.PlaylistManager.extra.PLAYLIST_ID",
+                            expandedPlaylist.id);
+                    broadcaster
+                            .sendBroadcast(broadcastIntent);
 
                     // Save the expanded playlist if the intent asked for it.
                     if (saveAfterExpanding) {
