@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -61,7 +60,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     private static final String CURRENT_TRACK_KEY = "currentTrack";
     private static final String CURRENT_STATE_KEY = "playerState";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
-    private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
+    private static final String SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
     /**
      * Any negative value means no track was asked to autoplay. Callers test autoPlayTrack >= 0.
      */
@@ -187,7 +186,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet filled. onCreate loads the default only while it is still -1.
      */
-    int defaultColor = -1;
+    int defaultLabelRes = -1;
     /**
      * -1 in both fields means no permission request is pending. The two are always set and cleared
      * together.
@@ -209,7 +208,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = DEFAULT_AUTOPLAY_TRACK;
@@ -225,7 +224,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             // idle controls.
             updatePlayerUi();
             if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
-                startTitleBlink();
+                startBlink();
             }
             // The two playlists are reconciled only if the activity already has one. If the
             // playlist is still loading, PlaylistManagerReceiver does this once it arrives.
@@ -291,14 +290,14 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each tick swaps visibility. stopTitleBlink sets the view visible again when the
+            // Each tick swaps visibility. stopBlink sets the view visible again when the
             // blinking ends.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -554,7 +553,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // Stored by enum name. getSavedShuffleMode passes it back to valueOf.
-                editor.putString(PLAYLIST_MODE_KEY, shuffleMode.name());
+                editor.putString(SHUFFLE_MODE_KEY, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -969,7 +968,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         // again.
         intent.putExtra("com.dj.hotdisco.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        updateRefreshMenu();
+        showRefreshAction();
     }
 
     private void refreshAdapter() {
@@ -1050,7 +1049,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String modeName = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String modeName = prefs.getString(SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
@@ -1113,7 +1112,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
      * If the menu is not built yet, the flag defers the progress start until onCreateOptionsMenu
      * finds the refresh item.
      */
-    private void updateRefreshMenu() {
+    private void showRefreshAction() {
         boolean waitForRefreshItem;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
@@ -1205,7 +1204,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1225,18 +1224,18 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
         }
     }
 
     /**
      * Forces the time visible, since a stop in mid-blink could leave it hidden.
      */
-    private void stopTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopBlink() {
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1472,7 +1471,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1647,8 +1646,8 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID keeps the id given in the controls' own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1674,8 +1673,8 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultLabelRes(this);
+        if (defaultLabelRes == -1) {
+            defaultLabelRes = AppLabels.getDefaultLabelRes(this);
         }
         boolean resumingAfterScreenRotation = false;
         // The restored state covers the track info dialog, an unfinished info lookup and the
@@ -1745,7 +1744,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             }
             // A running expansion should keep its refresh progress visible in the new menu.
             if (Audio530813_PlaylistManager.isExpanding(this)) {
-                updateRefreshMenu();
+                showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1811,10 +1810,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1824,7 +1820,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
-                updateRefreshMenu();
+                showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
@@ -1910,7 +1906,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2115,7 +2111,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                             LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, audioItem);
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackResult.empty());
                         }
@@ -2136,7 +2132,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                                 if ((subDir != null) && !"".equals(subDir)) {
                                     trackPath = subDir + "/" + trackPath;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackPath)});
+                                assetTask.execute(getAssets().openFd(trackPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -2158,7 +2154,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                             // reports through the same callback as the asset path.
                             CacheCheckTask task = new CacheCheckTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2373,7 +2369,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             serviceBindPending = false;
         }
         // onServiceConnected starts the blink again after a restart.
-        stopTitleBlink();
+        stopBlink();
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2460,7 +2456,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getState() == AudioService.PlayerState.Paused)) {
-                        startTitleBlink();
+                        startBlink();
                     }
                 }
             } else if (PLAYLIST_NOT_LOADED_INTENT.equals(action)) {
@@ -2537,7 +2533,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2546,7 +2542,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // A stopped track clears the title unless it already shows no_track.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2555,11 +2551,11 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -2700,10 +2696,8 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2739,17 +2733,17 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfo(TrackResult trackresult)
+        public final void onTrackInfo(TrackResult trackResult)
         {
-            outer.showTrackInfo(item, trackresult);
+            outer.showTrackInfo(item, trackResult);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String url, int code)
         {
             // Codes -3 and -1 (a status page that is no status line) record the URL in lastBadUrl
             // and show the title and description only; any other code reports the failure.
-            switch(i)
+            switch(code)
             {
             default:
                 outer.handler.post(new TrackInfoFailed(outer));
@@ -2757,7 +2751,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
 
             case -3:
             case -1:
-                outer.lastBadUrl = s;
+                outer.lastBadUrl = url;
                 outer.handler.post(new TrackInfoCallback(outer, item));
                 return;
             }
@@ -2782,23 +2776,23 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onResolved(ResolvedTrack resolvedtrack)
+        public final void onResolved(ResolvedTrack metadata)
         {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.pendingTask = null;
             outer.infoTitle = item.title;
             // A null result still opens the dialog, with artist, album and year set empty so no values
             // from an earlier track remain.
-            if(resolvedtrack != null)
+            if(metadata != null)
             {
                 // the file's title tag wins over the item's title, as on Audio530510
-                if(resolvedtrack.title != null && resolvedtrack.title.length() > 0)
+                if(metadata.title != null && metadata.title.length() > 0)
                 {
-                    outer.infoTitle = resolvedtrack.title;
+                    outer.infoTitle = metadata.title;
                 }
-                outer.infoArtist = resolvedtrack.artist;
-                outer.infoAlbum = resolvedtrack.album;
-                outer.infoYear = resolvedtrack.year;
+                outer.infoArtist = metadata.artist;
+                outer.infoAlbum = metadata.album;
+                outer.infoYear = metadata.year;
             } else
             {
                 outer.infoArtist = "";
@@ -2810,7 +2804,7 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
             outer.pendingItem = null;
             outer.showingTrackInfo = true;
             outer.trackInfoScrollY = 0;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         @Override
@@ -2837,9 +2831,8 @@ public class Audio530813 extends AndromoActivity implements View.OnClickListener
         {
             outer.pendingTask = null;
             outer.pendingItem = null;
-            outer.removeDialog(3);
-            // Dialog 3 is removed before the toast; a duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, com.dj.hotdisco.R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio530813 outer;
