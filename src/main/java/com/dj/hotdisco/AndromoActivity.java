@@ -116,7 +116,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                     break;
                 }
             }
-            if (bgColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (bgColor != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(bgColor);
             }
             onToolbarSwatchReady(bgColor, toolbarTextColor);
@@ -146,11 +146,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
         if (tintIcons && toolbarTextColor != -1) {
-            int color = toolbarTextColor;
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {
-                    icon.mutate().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    icon.mutate().setColorFilter(toolbarTextColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 }
             }
         }

@@ -287,10 +287,10 @@ public class AudioCacheMap {
         }
         new DeleteFileTask(new DeleteFileTask.Callback() {
             @Override
-            public void onResult(final boolean res) {
+            public void onResult(final boolean deleted) {
                 final FileDeleteListener listener = deleteListener;
                 if (listener != null) {
-                    listener.onFileDeleted(key, path, res);
+                    listener.onFileDeleted(key, path, deleted);
                 }
             }
         }).execute(path);

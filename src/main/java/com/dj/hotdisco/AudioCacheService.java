@@ -481,7 +481,6 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -552,16 +551,14 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
             AudioCacheMap map = getCacheMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = mapCallback;
-                    map.statusListener = statusRelay;
-                    if (map != cache && cache != null) {
-                        map.mergeFrom(cache);
-                    }
-                    cache = map;
-                    // Registers the merged map under the current name so a later saver finds it.
-                    putCacheMap(currentFile, cache);
+                map.deleteListener = mapCallback;
+                map.statusListener = statusRelay;
+                if (map != cache && cache != null) {
+                    map.mergeFrom(cache);
                 }
+                cache = map;
+                // Registers the merged map under the current name so a later saver finds it.
+                putCacheMap(currentFile, cache);
                 final File file = getFileStreamPath(filename);
                 final String fileToDelete = file.getAbsolutePath();
                 if (file.exists()) {
@@ -824,23 +821,23 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
                 // getPath calls agree.
                 final String toPath = cache.createPath(fromUri);
                 cache.setPath(fromUri, toPath);
-                final Intent service = new Intent(this, FileDownloader.class);
-                service.putExtra(EXTRA_FROM_URI, fromUri);
-                service.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
-                service.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-                service.putExtra(EXTRA_AUTOPLAY, autoplay);
+                final Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                downloadIntent.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
+                downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+                downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // currentFile is sent along so the downloader's broadcasts can be matched back to
                 // the owning cache file.
-                service.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-                service.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+                downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    service.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+                    downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                service.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
                 final ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
-                service.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
-                startService(service);
+                downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                startService(downloadIntent);
                 // The DOWNLOADING broadcast adds the key again. The set ignores the duplicate.
                 addPending(fromUri);
                 return true;
@@ -886,8 +883,8 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
             if (new File(pathToDelete).exists()) {
                 new DeleteFileTask(new DeleteFileTask.Callback() {
                     @Override
-                    public void onResult(boolean res) {
-                        if (res) {
+                    public void onResult(boolean deleted) {
+                        if (deleted) {
                             cache.setFlag(key, false);
                             cache.setStatus(key, CacheItem.Status.READY);
                             sendDeleted(key, pathToDelete);
@@ -1062,8 +1059,8 @@ public class AudioCacheService extends Service implements CacheRefreshTask {
                 }
             }
             // With EXTRA_ONLY_IF_CHANGED, a save happens only when there are unsaved changes.
-            boolean saveIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-            if (!saveIfChanged || hasPendingChanges()) {
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            if (!onlyIfChanged || hasPendingChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {

@@ -11,7 +11,7 @@ import java.io.File;
 public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     public interface Callback {
-        void onResult(boolean res);
+        void onResult(boolean deleted);
     }
 
     private final Callback callback;

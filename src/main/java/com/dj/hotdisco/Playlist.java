@@ -680,15 +680,15 @@ public class Playlist {
             }
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                i.put("title", item.title);
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("year", item.year);
-                i.put("description", item.description);
-                i.put("uri", item.uri);
-                i.put("type", item.type.name());
-                items.put(i);
+                JSONObject jsonItem = new JSONObject();
+                jsonItem.put("title", item.title);
+                jsonItem.put("artist", item.artist);
+                jsonItem.put("album", item.album);
+                jsonItem.put("year", item.year);
+                jsonItem.put("description", item.description);
+                jsonItem.put("uri", item.uri);
+                jsonItem.put("type", item.type.name());
+                items.put(jsonItem);
             }
             o.put("items", items);
             return o;
@@ -698,13 +698,13 @@ public class Playlist {
             JSONArray array = o.getJSONArray("items");
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int k = 0; k < array.length(); k++) {
-                JSONObject i = array.getJSONObject(k);
-                AudioItem item = new AudioItem(i.optString("uri", null),
-                        AudioItem.Type.valueOf(i.getString("type")),
-                        i.optString("title", null), i.optString("description", null));
-                item.artist = i.optString("artist", null);
-                item.album = i.optString("album", null);
-                item.year = i.optString("year", null);
+                JSONObject jsonItem = array.getJSONObject(k);
+                AudioItem item = new AudioItem(jsonItem.optString("uri", null),
+                        AudioItem.Type.valueOf(jsonItem.getString("type")),
+                        jsonItem.optString("title", null), jsonItem.optString("description", null));
+                item.artist = jsonItem.optString("artist", null);
+                item.album = jsonItem.optString("album", null);
+                item.year = jsonItem.optString("year", null);
                 items.add(item);
             }
             Playlist p = new Playlist(items);

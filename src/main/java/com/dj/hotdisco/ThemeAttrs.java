@@ -3,6 +3,7 @@ package com.dj.hotdisco;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -33,7 +34,7 @@ public final class ThemeAttrs {
 
     /** The theme's primary text colour. */
     public static int getTextColor(Resources.Theme theme) {
-        return getThemeColor(theme, android.R.attr.textColorPrimary, 0xFF000000);
+        return getThemeColor(theme, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The theme's secondary text colour, or the given colour when it has none. */
@@ -43,7 +44,7 @@ public final class ThemeAttrs {
 
     /** A colour attribute of the context's theme. */
     public static int getColor(Context context, int attr) {
-        return getThemeColor(context.getTheme(), attr, 0xFF000000);
+        return getThemeColor(context.getTheme(), attr, Color.BLACK);
     }
 
     private static int getThemeColor(Resources.Theme theme, int attr, int defaultColor) {
